@@ -14,7 +14,8 @@ import java.util.Map;
 public final class ApiMethods {
 
     private static Map<String, String> DeviceInfo;
-    private static final String MainURL = "https://api.vpnservice.example/app/";
+    // The system property dvpn.api_url points the app at another server, such as a local one.
+    private static final String MainURL = System.getProperty("dvpn.api_url", "https://api.vpnservice.example/app/");
 
     /**
      * Must run before getAppData or setUserContact. Until then DeviceInfo is null and those calls

@@ -233,6 +233,7 @@ public class HomeFragment extends Fragment {
             }
         });
         HomeFragmentView.findViewById(R.id.cnl_ll_about_us).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new AboutUsFragment(), "AboutUsFragment", false));
+        HomeFragmentView.findViewById(R.id.fh_ll_speed_up).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SpeedUpFragment(), "SpeedUpFragment", false));
         HomeFragmentView.findViewById(R.id.cnl_ll_setting).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SettingsFragment(), "SettingsFragment", false));
         HomeFragmentView.findViewById(R.id.cnl_ll_setting).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SettingsFragment(), "SettingsFragment", false));
         // While connected, an interstitial is tried first. The servers list opens when the ad
