@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,10 +14,13 @@ import dev.dev7.dvpn.dialogs.DisconnectDialog;
 import dev.dev7.dvpn.fragments.HomeFragment;
 import dev.dev7.lib.v2ray.V2rayController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Starts the stand-in API server once, points the app at it, and launches MainActivity as a user would. */
 final class TestApp {
@@ -31,8 +35,12 @@ final class TestApp {
         System.setProperty("dvpn.api_url", server.url());
     }
 
-    /** Launches MainActivity and waits for Home; the tunnel and the preloaded ad of an earlier test are gone. */
+    /**
+     * Launches MainActivity and waits for Home, with VPN consent given; the tunnel and the preloaded
+     * ad of an earlier test are gone.
+     */
     static MainActivity start() {
+        ShadowVpnService.setPrepareResult(null);
         V2rayController.StopV2ray(RuntimeEnvironment.getApplication());
         DisconnectDialog.disconnectNativeAds = null;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,11 +54,19 @@ final class TestApp {
         return fragment != null && fragment.isVisible() ? fragment.getView() : null;
     }
 
-    /** Runs the UI thread until the condition holds, for at most ten seconds of real time. */
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    /** Runs the UI thread, its clock following real time, until the condition holds (ten seconds at most). */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
