@@ -19,6 +19,7 @@ import dev.dev7.dvpn.utils.PreferencesUtils;
 import dev.dev7.dvpn.utils.ServersUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 public class SettingsFragment extends Fragment {
     public static final String FRAGMENT_NAME = "SettingsFragment";
@@ -51,8 +52,9 @@ public class SettingsFragment extends Fragment {
         ListView appsList = SettingsFragmentView.findViewById(R.id.settings_lv_apps);
         appsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         appsList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_multiple_choice, packages));
+        Collection<?> checkedPackages = blockedApps.getAll().values();
         for (int i = 0; i < packages.size(); i++)
-            appsList.setItemChecked(i, blockedApps.getAll().containsValue(packages.get(i)));
+            appsList.setItemChecked(i, checkedPackages.contains(packages.get(i)));
         appsList.setOnItemClickListener((parent, view, position, id) -> {
             SharedPreferences.Editor editor = blockedApps.edit().clear();
             int key = 0;
