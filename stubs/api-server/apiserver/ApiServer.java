@@ -32,6 +32,7 @@ public class ApiServer {
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final HttpServer server;
     private final int deadPort;
+    private volatile Map<String, String> lastForm = Map.of();
 
     private ApiServer(int port) throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -56,6 +57,11 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
     }
 
+    /** The form of the last post to /app/. */
+    public Map<String, String> lastForm() {
+        return lastForm;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -68,6 +74,7 @@ public class ApiServer {
             if (i > 0)
                 form.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
+        lastForm = form;
         String action = form.getOrDefault("action", "");
         if (action.equals("app_data")) {
             send(exchange, 200, appData(exchange));

@@ -76,6 +76,22 @@ public class ConnectTest {
         assertEquals(V2RAY_STATES.V2RAY_DISCONNECTED, V2rayController.getConnectionState());
     }
 
+    @Test
+    public void cancelWhileAfterConnectAdLoadsStaysDisconnected() throws Exception {
+        MainActivity activity = TestApp.start();
+        View home = TestApp.shown(activity, HomeFragment.FRAGMENT_NAME);
+        home.findViewById(R.id.fh_iv_connection).performClick();
+        // One UI task at a time, so that the cancel comes after the ad flow starts and before its ad loads.
+        for (int i = 0; i < 10000 && !TestApp.logged("loadAfterConnectAds", "step 1"); i++) {
+            Thread.sleep(1);
+            shadowOf(activity.getMainLooper()).runOneTask();
+        }
+        home.findViewById(R.id.fh_iv_connection).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dyn_btn_yes).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("Tap To Connect", text(home, R.id.fc_tv_connection_status));
+    }
+
     /** Taps the connect button while connected and returns the disconnect sheet that follows the interstitial. */
     static Dialog openDisconnectSheet(View home) {
         Dialog before = ShadowDialog.getLatestDialog();

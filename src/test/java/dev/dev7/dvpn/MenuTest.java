@@ -55,6 +55,16 @@ public class MenuTest {
     }
 
     @Test
+    public void leavingSpeedUpWhileRocketRisesKeepsHome() {
+        MainActivity activity = TestApp.start();
+        View speedUp = open(activity, R.id.fh_ll_speed_up, SpeedUpFragment.FRAGMENT_NAME);
+        TestApp.waitFor(() -> text(speedUp, R.id.fsu_tv_status).equals("TRYING TO SPEED UP..."));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(TestApp.shown(activity, HomeFragment.FRAGMENT_NAME) != null);
+    }
+
+    @Test
     public void speedUpWithoutAdSaysTryAgainAndTapRetries() throws Exception {
         MainActivity activity = TestApp.start();
         AppConfigs.APP_DATA.getJSONObject("ads").put("boost_speed_ads", "");

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dev.dev7.dvpn.fragments.HomeFragment;
 import dev.dev7.dvpn.fragments.ServersFragment;
+import dev.dev7.dvpn.utils.AppConfigs;
 import dev.dev7.dvpn.utils.PreferencesUtils;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.AppConfigs.V2RAY_STATES;
@@ -73,5 +74,14 @@ public class ServersTest {
         assertEquals("Netherlands", text(home, R.id.fh_tv_server_name));
         TestApp.waitFor(() -> text(home, R.id.fc_tv_connection_status).equals("Tap To Connect"));
         assertEquals(V2RAY_STATES.V2RAY_DISCONNECTED, V2rayController.getConnectionState());
+    }
+
+    @Test
+    public void choosingServerWithoutFlagShowsItsName() throws Exception {
+        MainActivity activity = TestApp.start();
+        AppConfigs.FREE_SERVERS_LIST.getJSONObject(2).remove("vpn_server_flag");
+        openServers(activity).getChildAt(2).performClick();
+        TestApp.waitFor(() -> TestApp.shown(activity, HomeFragment.FRAGMENT_NAME) != null);
+        assertEquals("United States", text(TestApp.shown(activity, HomeFragment.FRAGMENT_NAME), R.id.fh_tv_server_name));
     }
 }

@@ -72,7 +72,7 @@ public class StartTest {
     }
 
     @Test
-    public void contactReportGetsNumberAndEmptyEmailFails() {
+    public void contactReportGetsNumberEmptyEmailFailsAndLaterPostsOmitIt() {
         MainActivity activity = TestApp.start();
         String[] answers = new String[2];
         ApiMethods.setUserContact(activity, true, false, false, false, false, "slow", "a@b.c", listener(answers, 0));
@@ -80,6 +80,10 @@ public class StartTest {
         TestApp.waitFor(() -> answers[0] != null && answers[1] != null);
         assertTrue(answers[0], answers[0].matches("ok: .*\"report_id\":\\d+.*"));
         assertTrue(answers[1], answers[1].startsWith("failed: HTTP 400"));
+
+        ApiMethods.getAppData(activity, listener(answers, 0));
+        TestApp.waitFor(() -> answers[0].contains("free_servers"));
+        assertFalse(TestApp.server.lastForm().containsKey("description"));
     }
 
     static HTTPRequestListener listener(String[] answers, int index) {

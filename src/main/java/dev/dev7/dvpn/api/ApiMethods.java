@@ -6,6 +6,7 @@ import dev.dev7.dvpn.network.HTTPRequestListener;
 import dev.dev7.dvpn.network.HttpRequestWrapper;
 import dev.dev7.dvpn.utils.DeviceUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -26,7 +27,7 @@ public final class ApiMethods {
     }
 
     public static void getAppData(Activity activity, HTTPRequestListener httpRequestListener) {
-        Map<String, String> appData = DeviceInfo;
+        Map<String, String> appData = new HashMap<>(DeviceInfo);
         appData.put("action", "app_data");
         HttpRequestWrapper.POSTRequest(activity, MainURL, appData, httpRequestListener);
     }
@@ -35,7 +36,7 @@ public final class ApiMethods {
             , boolean adsIssue, boolean serversIssue, boolean appIssue, String desc, String contact
             , HTTPRequestListener httpRequestListener) {
 
-        Map<String, String> contactData = DeviceInfo;
+        Map<String, String> contactData = new HashMap<>(DeviceInfo);
         contactData.put("action", "contact");
         // Booleans go through DeviceUtils.getValueOfBoolean, so the server receives a string form
         // and not Java's "true"/"false".

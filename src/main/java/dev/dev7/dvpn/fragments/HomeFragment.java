@@ -281,7 +281,9 @@ public class HomeFragment extends Fragment {
         rotate_view.setAnimation(rotateAnimation);
 
     new GoogleReviewDialog(requireContext(),requireActivity());
-        //track the connection status changes.
+        //track the connection status changes; a receiver from an earlier view is replaced.
+        if (mainBroadcastReceiver != null)
+            requireActivity().unregisterReceiver(mainBroadcastReceiver);
         mainBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -424,12 +426,14 @@ public class HomeFragment extends Fragment {
             }
 
             // The server config is stored Base64-encoded in the selected server's JSON. A missing
-            // key throws, and the catch below means no connection starts.
+            // key throws, and the catch below reports it and returns to disconnected.
             String serverConfig = CryptoUtils.Base64Decode(ServersUtils.SELECTED_SERVER.getString("vpn_server_config"));
 
             //starting v2ray connection.
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), serverConfig, blockedApps);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(requireContext(), "Internet or server error.", Toast.LENGTH_LONG).show();
+            setFragmentState(VPN_DISCONNECTED, "Not Connected");
         }
     }
 
@@ -546,8 +550,7 @@ public class HomeFragment extends Fragment {
             ivServerImage.setImageResource(R.drawable.ic_logo_effected);
             HttpRequestWrapper.LoadImageFromURL(requireActivity(), ServersUtils.SELECTED_SERVER.getString("vpn_server_flag"), ivServerFlag);
             HttpRequestWrapper.LoadImageFromURL(requireActivity(), ServersUtils.SELECTED_SERVER.getString("vpn_server_flag"), ivServerImage);
-        } catch (Exception e) {
-            updateServerInfo();
+        } catch (Exception ignored) {
         }
     }
 
@@ -582,8 +585,8 @@ public class HomeFragment extends Fragment {
                         textConnection.setTextColor(getResources().getColor(R.color.gray));
                         textConnection.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         textConnecting.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-                        textConnecting.setShadowLayer(5,1,1,R.color.gray);
-                        textConnection.setShadowLayer(5,1,1,R.color.gray);
+                        textConnecting.setShadowLayer(5,1,1,getResources().getColor(R.color.gray));
+                        textConnection.setShadowLayer(5,1,1,getResources().getColor(R.color.gray));
                         textConnected.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                         textConnected.setShadowLayer(5,2,2,Color.MAGENTA);
                         textConnected.setTextColor(getResources().getColor(R.color.white));
@@ -672,9 +675,9 @@ public class HomeFragment extends Fragment {
                         textConnection.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         textConnecting.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                         textConnected.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-                        textConnecting.setShadowLayer(5,1,1,R.color.gray);
-                        textConnected.setShadowLayer(5,1,1,R.color.gray);
-                        textConnection.setShadowLayer(5,1,1,R.color.gray);
+                        textConnecting.setShadowLayer(5,1,1,getResources().getColor(R.color.gray));
+                        textConnected.setShadowLayer(5,1,1,getResources().getColor(R.color.gray));
+                        textConnection.setShadowLayer(5,1,1,getResources().getColor(R.color.gray));
                         textOffline.setTextColor(getResources().getColor(R.color.white));
                         ivConnection.setImageResource(R.drawable.bg_btn_connect);
                         btConnectLine.setImageResource(R.drawable.bg_btn_connect_line);
@@ -704,8 +707,8 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The connected UI appears only after the interstitial closes or fails to load. Until then the
-     * screen stays in its connecting look. isAfterConnectAdsOnRun blocks a second ad flow while
+     * The connected UI appears only after the interstitial closes or fails to load, and not at all
+     * if the user cancelled meanwhile. Until then the screen stays in its connecting look. isAfterConnectAdsOnRun blocks a second ad flow while
      * one is pending.
      */
     private void loadAfterConnectAds() {
@@ -737,6 +740,8 @@ public class HomeFragment extends Fragment {
                         interstitialAd.show(requireActivity());
                     else {
                         isAfterConnectAdsOnRun = false;
+                        if (isStopConnectionRequested)
+                            return;
                         isAfterConnectAdsLoaded = true;
                         setFragmentState(VPN_CONNECTED, "Connection Secure");
                     }
@@ -746,6 +751,8 @@ public class HomeFragment extends Fragment {
                 public void onInterstitialAdShowDone() {
                     rotate_view.setAnimation(rotateAnimation);
                     isAfterConnectAdsOnRun = false;
+                    if (isStopConnectionRequested)
+                        return;
                     isAfterConnectAdsLoaded = true;
                     setFragmentState(VPN_CONNECTED, "Connection Secure");
                 }

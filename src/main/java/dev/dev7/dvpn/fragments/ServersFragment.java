@@ -42,9 +42,9 @@ public class ServersFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // serversRvAdapter is created in onCreateView. This call assumes the view was created
-        // before the fragment detaches.
-        serversRvAdapter.stopPinging();
+        // serversRvAdapter is created in onCreateView, which may never have run.
+        if (serversRvAdapter != null)
+            serversRvAdapter.stopPinging();
         super.onDetach();
     }
 

@@ -76,6 +76,8 @@ public class SpeedUpFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded())
+                            return;
                         rocketView.setVisibility(View.GONE);
                         SpeedUpFragmentView.findViewById(R.id.fsu_lan_speedometer).setVisibility(View.VISIBLE);
                         boostSpeedStatus.setText("NOW YOU SPEED ON TOP! \n CLICK TO BACK");
@@ -96,6 +98,8 @@ public class SpeedUpFragment extends Fragment {
         new AdmobRewardedAds(requireContext(), requireActivity(), "boost_speed_ads", false, new AdmobRewardedAds.RewardedAdListener() {
             @Override
             public void onRewardedAdLoaded(boolean isLoaded, RewardedAd rewardedAd) {
+                if (!isAdded())
+                    return;
 
                 if (!isLoaded) {
                     boostSpeedStatus.setText("FAILED! CLICK TO TRY AGAIN.");
@@ -105,6 +109,8 @@ public class SpeedUpFragment extends Fragment {
 
             @Override
             public void onRewardedAdShowDone(boolean isShowDone) {
+                if (!isAdded())
+                    return;
                 // The boost animation runs only when the full ad was shown. Otherwise the text is
                 // set so that a tap offers a retry.
                 if (!isShowDone) {
