@@ -708,8 +708,8 @@ public class HomeFragment extends Fragment {
 
     /**
      * The connected UI appears only after the interstitial closes or fails to load, and not at all
-     * if the user cancelled meanwhile. Until then the screen stays in its connecting look. isAfterConnectAdsOnRun blocks a second ad flow while
-     * one is pending.
+     * if the user cancelled meanwhile. Until then the screen stays in its connecting look.
+     * isAfterConnectAdsOnRun blocks a second ad flow while one is pending.
      */
     private void loadAfterConnectAds() {
         if (isAfterConnectAdsLoaded) {
