@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment {
      * keeps those effects to the moment of transition, not to every repeated setFragmentState
      * call. The fields are static, so they outlive this fragment instance.
      */
-    public static int LAST_VPN_CONNECTION_STATE = 100;
+    public static int LAST_VPN_CONNECTION_STATE = VPN_DISCONNECTED;
     public static int VPN_CONNECTION_STATE = VPN_DISCONNECTED;
     private ChangeFragmentListener changeFragmentListener;
 
@@ -808,7 +808,7 @@ public class HomeFragment extends Fragment {
     private void vibrate() {
         Vibrator v = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrate for 200 milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(200);
