@@ -173,8 +173,7 @@ public class HomeFragment extends Fragment {
         }
 
         // Connected leads to the ad, then disconnect confirmation. Connecting leads to a cancel
-        // confirmation. Disconnected clears any pending stop and connects. The handler at 171 must
-        // stay the same.
+        // confirmation. Disconnected clears any pending stop and connects.
         ivConnection.setOnClickListener(view -> {
             if (VPN_CONNECTION_STATE == VPN_CONNECTED)
                 loadBeforeDisconnectAds();
