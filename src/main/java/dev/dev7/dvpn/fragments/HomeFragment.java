@@ -234,7 +234,6 @@ public class HomeFragment extends Fragment {
         HomeFragmentView.findViewById(R.id.cnl_ll_about_us).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new AboutUsFragment(), "AboutUsFragment", false));
         HomeFragmentView.findViewById(R.id.fh_ll_speed_up).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SpeedUpFragment(), "SpeedUpFragment", false));
         HomeFragmentView.findViewById(R.id.cnl_ll_setting).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SettingsFragment(), "SettingsFragment", false));
-        HomeFragmentView.findViewById(R.id.cnl_ll_setting).setOnClickListener(view -> changeFragmentListener.changeFragment(this, new SettingsFragment(), "SettingsFragment", false));
         // While connected, an interstitial is tried first. The servers list opens when the ad
         // closes, or at once if none loaded.
         HomeFragmentView.findViewById(R.id.fh_ll_servers_list).setOnClickListener(view -> {
@@ -668,9 +667,6 @@ public class HomeFragment extends Fragment {
                         textConnecting.setTextColor(getResources().getColor(R.color.gray));
                         textConnection.setTextColor(getResources().getColor(R.color.gray));
                         textConnected.setTextColor(getResources().getColor(R.color.gray));
-                        textConnecting.setTextColor(getResources().getColor(R.color.gray));
-                        textConnection.setTextColor(getResources().getColor(R.color.gray));
-                        textConnected.setTextColor(getResources().getColor(R.color.gray));
                         textConnection.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         textConnecting.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
                         textConnected.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
@@ -689,7 +685,6 @@ public class HomeFragment extends Fragment {
                         tvConnectionStatus.setText("Tap To Connect");
                         ConnectingProgress.setVisibility(View.GONE);
                         ivServerImageCard.setVisibility(View.GONE);
-                        rotate_view.setVisibility(View.GONE);
                         rotate_view.setVisibility(View.GONE);
                         ivProcessLeft.setVisibility(View.GONE);
                         ivProcessRight.setVisibility(View.GONE);
