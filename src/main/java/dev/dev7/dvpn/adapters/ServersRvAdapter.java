@@ -20,8 +20,6 @@ import dev.dev7.dvpn.utils.ServersUtils;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.AppConfigs;
 
-import java.net.InetAddress;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -50,7 +48,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
 
     @NonNull
     @Override
-    public ServersViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ServersViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_server, viewGroup, false);
         return new ServersViewHolder(view);
     }
@@ -93,7 +91,7 @@ public class ServersRvAdapter extends RecyclerView.Adapter<ServersRvAdapter.Serv
             // Pings run only while V2Ray is not connected. While connected, the row shows "N/A"
             // instead of a latency.
             if (V2rayController.getConnectionState() != AppConfigs.V2RAY_STATES.V2RAY_CONNECTED) {
-                mPingRunnable = new PingRunnable(ServerList.getJSONObject(position).getString("vpn_server_ip"), holder.serverPing, InetAddress.class, activity, context);
+                mPingRunnable = new PingRunnable(ServerList.getJSONObject(position).getString("vpn_server_ip"), holder.serverPing, activity, context);
                 // SERIAL_EXECUTOR runs tasks one at a time in submission order, and it is shared
                 // with every other AsyncTask user in the process. A slow ping therefore delays all
                 // the pings queued after it.

@@ -100,8 +100,7 @@ public class ServersFragment extends Fragment {
                 } else {
                     // Lower-casing uses Locale.ROOT so that matching doesn't change with the
                     // device language.
-                    String searchValue = s.toString().toLowerCase(Locale.ROOT);
-                    searchFor(searchValue);
+                    searchFor(s.toString().toLowerCase(Locale.ROOT));
                 }
             }
 

@@ -14,14 +14,12 @@ public class PingRunnable implements Runnable {
 
     private final String ip;
     private final TextView pingView;
-    private final Class<InetAddress> addressType;
     private final Activity activity;
     private volatile boolean cancelled = false;
 
-    public PingRunnable(String ip, TextView pingView, Class<InetAddress> addressType, Activity activity, Context context) {
+    public PingRunnable(String ip, TextView pingView, Activity activity, Context context) {
         this.ip = ip;
         this.pingView = pingView;
-        this.addressType = addressType;
         this.activity = activity;
     }
 
@@ -31,7 +29,7 @@ public class PingRunnable implements Runnable {
             return;
         String result;
         try {
-            InetAddress address = addressType.cast(InetAddress.getByName(ip));
+            InetAddress address = InetAddress.getByName(ip);
             long start = System.nanoTime();
             result = address.isReachable(3000) ? (System.nanoTime() - start) / 1_000_000 + " ms" : "Timeout";
         } catch (Exception e) {
