@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 2 to 5: connect, cancel while connecting, disconnect and the dead-server switch. */
+/** Connect, cancel while connecting, disconnect and the dead-server switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11 and 14: speed up, about, settings, share, rate, privacy, the review and change-server prompts. */
+/** Speed up, about, settings, share, rate, privacy, the review and change-server prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

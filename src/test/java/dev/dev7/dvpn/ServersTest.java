@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the servers list, its ping and search, and choosing a server. */
+/** The servers list, its ping and search, and choosing a server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 

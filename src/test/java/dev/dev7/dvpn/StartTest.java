@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 12 and 13: the start, exit and the contact report. */
+/** The start, exit and the contact report. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
